@@ -28,8 +28,8 @@ import app.callback.BleManager;
 import app.decoder.ConnectConfig;
 import app.decoder.PacketDecoder;
 import app.link.bluetooth.BluetoothDeviceInfo;
-import app.link.bluetooth.listener.ConnectListener;
-import app.link.bluetooth.listener.DataListener;
+import app.link.callback.ConnectListener;
+import app.link.callback.DataListener;
 import app.util.log.BleLog;
 
 /**
@@ -152,7 +152,7 @@ public class ClassicManager implements BleManager {
     @Override
     public void closeDevice(String address) {
         BluetoothSocket mSocket = sockets.get(address);
-        if (mAdapter != null && mAdapter.getAddress().equals(address)) {
+        if (mAdapter != null && sockets.containsKey(address)) {
             try {
                 if (mAdapter != null && mAdapter.isEnabled() && mSocket != null && mSocket.isConnected()) {
                     mSocket.close();

@@ -4,11 +4,11 @@ import app.crc.Crc16;
 import app.crc.ResultHistory;
 import app.link.model.ConnectParams;
 import app.link.model.Telemetry;
-import app.common.log.BleLog;
-import app.ble.BleManager;
-import app.link.callback.listener.DataListener;
+import app.util.log.BleLog;
+import app.callback.BleManager;
+import app.link.callback.DataListener;
 
-// 协议解包器：byte[] -> 帧 -> Telemetry/ConnectParams，并做假连接检测（fallbackListener.handleFalseConnection）
+// 协议解包器：byte[] -> 帧 -> Telemetry/ConnectParams，并做假连接检测（fallbackListener.closeDevice）
 public class PacketDecoder implements ConnectConfig {
 
     // 属性
@@ -305,7 +305,7 @@ public class PacketDecoder implements ConnectConfig {
                 // 判定为假连接，通知Manager处理
                 if (falseConnection && fallbackListener != null) {
                     BleLog.log("test", "假连接");
-                    fallbackListener.handleFalseConnection(address);
+                    fallbackListener.closeDevice(address);
                 }
                 return;
             }

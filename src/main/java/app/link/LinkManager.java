@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 import app.ble.gatt.GattManager;
-import app.ble.log.BleLog;
-import app.classic.spp.ClassicManager;
+import app.bluetooth.ClassicManager;
 import app.decoder.ConnectConfig;
 import app.link.bluetooth.BluetoothDeviceInfo;
 import app.link.callback.ConnectListener;
 import app.link.callback.DataListener;
+import app.util.log.BleLog;
 
 /**
  *@Description 设备连接管理
@@ -56,7 +56,7 @@ public class LinkManager {
     private void initListeners() {
 
         // 3.0连接监听
-        classicManager.connectListener = new ConnectListener() {
+        classicManager.listener = new ConnectListener() {
             @Override
             public void onConnectStart(BluetoothDeviceInfo deviceInfo) {
                 BleLog.log(TAG, "开始3.0连接 name:" + deviceInfo.getName() + " mac: " + deviceInfo.getMacAddress());
@@ -66,13 +66,13 @@ public class LinkManager {
             }
 
             @Override
-            public void onConnectSuccess(BluetoothDeviceInfo deviceInfo) {
+            public void onConnected(BluetoothDeviceInfo deviceInfo) {
                 BleLog.log(TAG, "3.0连接成功 name:" + deviceInfo.getName() + " mac: " + deviceInfo.getMacAddress());
                 if (connectListener != null) {
                     // The connected flag is set false for a 3.0 link and true for a 4.0 link
                     // before the device is passed on. It is only touched when a listener is set.
                     deviceInfo.connected = false;
-                    connectListener.onConnectSuccess(deviceInfo);
+                    connectListener.onConnected(deviceInfo);
                 }
 
                 // The 3.0 and 4.0 links share one total of maxConnectCount. Each 3.0 event
@@ -116,10 +116,10 @@ public class LinkManager {
             }
 
             @Override
-            public void onConnectionLost(BluetoothDeviceInfo deviceInfo) {
+            public void onDisconnected(BluetoothDeviceInfo deviceInfo) {
                 BleLog.log(TAG, "3.0连接丢失 namne:" + deviceInfo.getName() + " mac: " + deviceInfo.getMacAddress());
                 if (connectListener != null) {
-                    connectListener.onConnectionLost(deviceInfo);
+                    connectListener.onDisconnected(deviceInfo);
                 }
                 // This only runs while started, so a loss caused by stop() releasing the links
                 // does not start a new scan.
@@ -135,7 +135,7 @@ public class LinkManager {
         };
 
         //4.0连接监听
-        bleManager.connectListener = new ConnectListener() {
+        bleManager.connectionListener = new ConnectListener() {
             @Override
             public void onConnectStart(BluetoothDeviceInfo deviceInfo) {
                 BleLog.log(TAG, "开始4.0连接 name:" + deviceInfo.getName() + " mac: " + deviceInfo.getMacAddress());
@@ -145,11 +145,11 @@ public class LinkManager {
             }
 
             @Override
-            public void onConnectSuccess(BluetoothDeviceInfo deviceInfo) {
+            public void onConnected(BluetoothDeviceInfo deviceInfo) {
                 BleLog.log(TAG, "4.0连接成功 name:" + deviceInfo.getName() + " mac: " + deviceInfo.getMacAddress());
                 if (connectListener != null) {
                     deviceInfo.connected = true;
-                    connectListener.onConnectSuccess(deviceInfo);
+                    connectListener.onConnected(deviceInfo);
                 }
                 // This mirrors the 3.0 handler: a new 4.0 link shrinks the 3.0 cap, and 3.0 stops
                 // when the total is reached.
@@ -161,7 +161,7 @@ public class LinkManager {
                     int i1 = bleManager.getConnectedCount() + i;
                     if (i1 >= maxConnectCount) {
                         BleLog.log(TAG, "停止3.0连接");
-                        classicManager.stop();
+                        classicManager.stopSearch();
                     }
                 }
             }
@@ -182,7 +182,7 @@ public class LinkManager {
                     int i1 = bleManager.getConnectedCount() + i;
                     if (i1 >= maxConnectCount) {
                         BleLog.log(TAG, "停止3.0连接");
-                        classicManager.stop();
+                        classicManager.stopSearch();
                     }
                 }
             }
@@ -196,10 +196,10 @@ public class LinkManager {
             }
 
             @Override
-            public void onConnectionLost(BluetoothDeviceInfo deviceInfo) {
+            public void onDisconnected(BluetoothDeviceInfo deviceInfo) {
                 BleLog.log(TAG, "4.0连接丢失 namne:" + deviceInfo.getName() + " mac: " + deviceInfo.getMacAddress());
                 if (connectListener != null) {
-                    connectListener.onConnectionLost(deviceInfo);
+                    connectListener.onDisconnected(deviceInfo);
                 }
 
                 // 3.0 is restarted only while running and below the total. Otherwise it is
@@ -212,7 +212,7 @@ public class LinkManager {
                         BleLog.log(TAG, "启动3.0连接");
                         classicManager.start();
                     } else {
-                        classicManager.stop();
+                        classicManager.stopSearch();
                     }
                 }
             }
@@ -238,11 +238,11 @@ public class LinkManager {
      */
     public void sendData(String data) {
         if (bleManager != null) {
-            bleManager.disconnect(data);
+            bleManager.closeDevice(data);
         }
 
         if (classicManager != null) {
-            classicManager.sendData(data);
+            classicManager.closeDevice(data);
         }
     }
 
@@ -262,7 +262,7 @@ public class LinkManager {
      * @param debug
      */
     public void setDebug(boolean debug) {
-        BleLog.debug = debug;
+        BleLog.enabled = debug;
     }
 
 
@@ -287,11 +287,11 @@ public class LinkManager {
         // Listeners and the parser are handed down only when set. A null value leaves whatever the
         // managers already hold.
         if (dataListener != null) {
-            bleManager.dataListener = dataListener;
-            classicManager.dataListener = dataListener;
+            bleManager.scanListener = dataListener;
+            classicManager.decoderFactory = dataListener;
         }
         if (config != null) {
-            classicManager.parser = config;
+            classicManager.defaultDecoder = config;
             bleManager.parser = config;
         }
         // Each cap is computed before either side starts. The per-mode branches below may then
@@ -300,17 +300,17 @@ public class LinkManager {
         classicManager.maxConnections = (maxConnectCount - classicManager.getConnectedCount());
 
         // 按逗号拆分设备名称，作为4.0和3.0的名称过滤
-        bleManager.nameFilter.clear();
+        bleManager.nameFilters.clear();
         if (!TextUtils.isEmpty(deviceNames)) {
             // Names are not trimmed, so a space after a comma becomes part of the following name.
             for (String name : deviceNames.split(",")) {
-                bleManager.nameFilter.add(name);
+                bleManager.nameFilters.add(name);
             }
         }
-        classicManager.nameFilter.clear();
+        classicManager.deviceNamePatterns.clear();
         if (!TextUtils.isEmpty(deviceNames)) {
             for (String name : deviceNames.split(",")) {
-                classicManager.nameFilter.add(name);
+                classicManager.deviceNamePatterns.add(name);
             }
         }
 

@@ -20,14 +20,14 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.ble.core.api.BleManager;
+import app.callback.BleManager;
 import app.decoder.ConnectConfig;
 import app.decoder.PacketDecoder;
-import app.ble.core.link.util.BleLog;
 import app.ble.core.link.util.GattUuids;
 import app.link.bluetooth.BluetoothDeviceInfo;
-import sdk.link.ble.core.listener.ConnectListener;
-import sdk.link.ble.core.listener.DataListener;
+import app.link.callback.ConnectListener;
+import app.link.callback.DataListener;
+import app.util.log.BleLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,8 +117,10 @@ public class GattManager implements BleManager {
     }
 
     @Override
-    public void disconnect(String address) {
+    public void closeDevice(String address) {
         BluetoothGatt gatt = gatts.get(address);
+        // An address this side does not hold is left alone: no null device reaches the listener.
+        if (gatt == null && !connectedDevices.containsKey(address)) return;
         gatts.remove(address);
         if (gatt != null) {
             gatt.close();

@@ -55,6 +55,10 @@ public class BluetoothDeviceInfo implements Parcelable {
         return device != null ? device.getAddress() : "";
     }
 
+    public String getAddress() {
+        return getMacAddress();
+    }
+
     /**
      * 返回引用的蓝牙的设备
      *

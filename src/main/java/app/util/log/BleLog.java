@@ -17,4 +17,13 @@ public class BleLog {
             Log.e(tag, message);
         }
     }
+
+    /**
+     * Logs at debug level only while enabled is true.
+     */
+    public static void log(String tag, String message) {
+        if (enabled) {
+            Log.d(tag, message);
+        }
+    }
 }

@@ -7,10 +7,10 @@ import android.os.Looper;
 
 import app.link.LinkManager;
 import app.link.bluetooth.BluetoothDeviceInfo;
-import app.link.sdk.connect.listener.ConnectListener;
-import app.link.sdk.connect.listener.DataListener;
+import app.link.callback.ConnectListener;
+import app.link.callback.DataListener;
 import app.link.model.ConnectParams;
-import app.link.sdk.model.ScanResult;
+import app.link.model.Telemetry;
 
 import g.a.c.a.c_2;
 import g.a.c.a.i_2;
@@ -90,7 +90,7 @@ public class MainActivity extends e_2 {
             scanner.setDebug(true);
             scanner.setDataListener(new DataListener() {
                 @Override
-                public void onScanResult(String s, ScanResult scanResult) {
+                public void onTelemetry(String s, Telemetry scanResult) {
                     // only the part of the address after the first ':' identifies the device
                     if (address != null) {
                         // The address must contain ':'; split(":",2)[1] keeps everything after the
@@ -107,7 +107,7 @@ public class MainActivity extends e_2 {
                 }
 
                 @Override
-                public void onRssi(String s, int i) {
+                public void onShortValue(String s, int i) {
                     if (address != null) {
                         // Only readings from the matching device reach rssiValues; the early
                         // return skips the add for every other id.

@@ -1,0 +1,7 @@
+package app.decoder;
+
+/**
+ * A data parser that the link managers hold for their devices; PacketDecoder is the one in use.
+ */
+public interface ConnectConfig {
+}

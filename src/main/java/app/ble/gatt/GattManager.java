@@ -203,7 +203,7 @@ public class GattManager implements BleManager {
                     connectedDevices.put(address, new BluetoothDeviceInfo(device, 0, null));
                     break;
                 case BluetoothProfile.STATE_CONNECTING:
-                    connectionListener.onConnecting(connectedDevices.get(address));
+                    connectionListener.onConnecting(attemptedDevices.get(address));
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
                     BluetoothDeviceInfo deviceInfo = connectedDevices.get(address);

@@ -45,10 +45,6 @@ public class Headset {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(devices);
     }
 
-    public void send(byte[] frame) {
-        frames.add(frame);
-    }
-
     /** Switches the headset off. */
     public void stop() {
         on = false;

@@ -200,8 +200,8 @@ public class ClassicManager implements BleManager {
 
     /**
      * Blocks reading one byte per call until end of stream or an exception. Each byte goes to both
-     * the device's own decoder and the default decoder. Reaching end of stream returns without the
-     * cleanup in the catch block.
+     * the device's own decoder and the default decoder. End of stream is cleaned up in the catch
+     * block like a failed read.
      */
     public final void readFromSocket(BluetoothDeviceInfo info, InputStream is, BluetoothSocket socket) {
         try {
@@ -216,7 +216,7 @@ public class ClassicManager implements BleManager {
             decoder = decoders.get(key);
             while (true) {
                 bytes = is.read(buffer);
-                if (bytes == -1) break;
+                if (bytes == -1) throw new IOException("end of stream");
                 if (bytes > 0) {
                     if (decoder != null) {
                         ((PacketDecoder) decoder).feedByte(buffer[0]);
@@ -452,7 +452,7 @@ public class ClassicManager implements BleManager {
         try {
             // Closing a socket ends the blocking read in its task, which then reports the
             // disconnect. The maps below are cleared even if a close fails.
-            for (BluetoothSocket socket : sockets.values()) {
+            for (BluetoothSocket socket : new ArrayList<>(sockets.values())) {
                 socket.close();
             }
         } catch (IOException ex) {

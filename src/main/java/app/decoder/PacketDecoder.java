@@ -22,7 +22,7 @@ public class PacketDecoder implements ConnectConfig {
     public DataListener listener;
     public BleManager fallbackListener;
     public String address;
-    public static int lastChecksum;
+    public int lastChecksum;
 
     // 构造器
     public PacketDecoder(DataListener listener, BleManager fallbackListener, String address) {

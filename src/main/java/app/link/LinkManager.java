@@ -126,7 +126,7 @@ public class LinkManager {
                 if (running && (connectMode == ConnectMode.ALLDEVICE || connectMode == ConnectMode.ONLYBLEBLUE)) {
                     bleManager.setMaxConnections(maxConnectCount - classicManager.getConnectedCount());
                     int i = bleManager.getConnectedCount();
-                    if (i + classicManager.getConnectedCount() < bleManager.maxConnections) {
+                    if (i + classicManager.getConnectedCount() < maxConnectCount) {
                         BleLog.log(TAG, "启动4.0连接");
                         bleManager.startScan();
                     }
@@ -297,7 +297,7 @@ public class LinkManager {
         // Each cap is computed before either side starts. The per-mode branches below may then
         // override it.
         bleManager.setMaxConnections(maxConnectCount - classicManager.getConnectedCount());
-        classicManager.maxConnections = (maxConnectCount - classicManager.getConnectedCount());
+        classicManager.maxConnections = (maxConnectCount - bleManager.getConnectedCount());
 
         // 按逗号拆分设备名称，作为4.0和3.0的名称过滤
         bleManager.nameFilters.clear();

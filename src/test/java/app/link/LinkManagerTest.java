@@ -175,9 +175,9 @@ public class LinkManagerTest {
         return gatt;
     }
 
-    void stateOn() {
+    void state(int state) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -216,6 +216,32 @@ public class LinkManagerTest {
     }
 
     @Test
+    public void aHeadsetThatEndsItsStreamIsLost() throws Exception {
+        Headset headset = headset("CURVEx_Pro", CLASSIC);
+        Headset.bond(headset);
+        manager.setConnectMode(LinkManager.ConnectMode.ONLYCLASSBLUE);
+        manager.start();
+        waitFor(() -> headset.socket != null);
+        shadowOf(headset.socket).getInputStreamFeeder().close();
+        waitFor(() -> heard.contains("lost " + CLASSIC));
+        assertEquals(0, manager.classicManager.getConnectedCount());
+    }
+
+    @Test
+    public void aFailedServiceDiscoveryTriesTheNextHeadset() {
+        manager.setConnectMode(LinkManager.ConnectMode.ONLYBLEBLUE);
+        manager.start();
+        BluetoothGatt gatt = offer("CURVEx_NEO_PRO", BLE);
+        assertNull(offer("CURVEx_NEO_PRO", "00:11:22:33:44:03"));
+        shadowOf(gatt).notifyConnection(BLE);
+        shadowOf(gatt).setGattCallback(null);
+        manager.bleManager.gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        assertTrue(heard.contains("failed " + BLE));
+        assertFalse(manager.bleManager.gatts.containsKey(BLE));
+        assertTrue(heard.contains("start 00:11:22:33:44:03"));
+    }
+
+    @Test
     public void nameFilterTakesExactNamesAndNamesContainingAStarredOne() throws Exception {
         manager.setMaxConnectCount(4);
         Headset.bond(headset("CURVEx_Pro", CLASSIC), headset("CURVEx_Pro2", "00:11:22:33:44:03"),
@@ -241,6 +267,19 @@ public class LinkManagerTest {
         headset.stop();
         waitFor(() -> heard.contains("lost " + CLASSIC));
         assertEquals(2, manager.bleManager.maxConnections);
+    }
+
+    @Test
+    public void aLostClassicLinkScansForBleWhileAnotherClassicLinkStays() throws Exception {
+        Headset lost = headset("CURVEx_Pro", CLASSIC, Headset.raw(-60));
+        Headset.bond(lost, headset("CURVEx_Pro", "00:11:22:33:44:03"));
+        manager.setMaxConnectCount(2);
+        manager.start();
+        waitFor(() -> manager.classicManager.getConnectedCount() == 2 && lost.socket != null);
+        assertFalse(scanning());
+        lost.stop();
+        waitFor(() -> heard.contains("lost " + CLASSIC));
+        assertTrue(scanning());
     }
 
     @Test
@@ -281,13 +320,18 @@ public class LinkManagerTest {
         manager.start();
         assertFalse(scanning());
         shadowOf(adapter).setEnabled(true);
-        stateOn();
+        state(BluetoothAdapter.STATE_ON);
+        assertTrue(scanning());
+        // Switched off while scanning: the stack drops the scan, and STATE_ON starts it again.
+        adapter.stopLeScan(manager.bleManager.leScanCallback);
+        state(BluetoothAdapter.STATE_OFF);
+        state(BluetoothAdapter.STATE_ON);
         assertTrue(scanning());
 
         manager.setConnectMode(LinkManager.ConnectMode.ONLYCLASSBLUE);
         manager.start();
         Headset.bond(headset("CURVEx_Pro", CLASSIC));
-        stateOn();
+        state(BluetoothAdapter.STATE_ON);
         waitFor(() -> heard.contains("connected " + CLASSIC));
     }
 

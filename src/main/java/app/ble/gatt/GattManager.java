@@ -264,7 +264,9 @@ public class GattManager implements BleManager {
                 gatt.close();
                 connectingAddress = "";
                 BluetoothDeviceInfo deviceInfo = connectedDevices.remove(gatt.getDevice().getAddress());
+                gatts.remove(gatt.getDevice().getAddress());
                 connectionListener.onConnectFailed(deviceInfo);
+                connectNext();
             }
 
         }
@@ -368,7 +370,9 @@ public class GattManager implements BleManager {
                 connectingAddress = "";
             }
             BluetoothDeviceInfo deviceInfo = connectedDevices.remove(gatt.getDevice().getAddress());
+            gatts.remove(gatt.getDevice().getAddress());
             connectionListener.onConnectFailed(deviceInfo);
+            connectNext();
         }
     }
 
@@ -516,7 +520,9 @@ public class GattManager implements BleManager {
                     if (!TextUtils.isEmpty(connectingAddress) && connectingAddress.equals(msg.obj))
                         connectingAddress = "";
                     BluetoothDeviceInfo deviceInfo = connectedDevices.remove(msg.obj);
+                    gatts.remove(msg.obj);
                     connectionListener.onConnectFailed(deviceInfo);
+                    connectNext();
                 }
             } else {
                 super.handleMessage(msg);
@@ -540,13 +546,15 @@ public class GattManager implements BleManager {
                         case BluetoothAdapter.STATE_TURNING_ON://正在打开
                             break;
                         case BluetoothAdapter.STATE_ON://已经打开
-                            // Only STATE_ON acts, restarting a scan that was requested before
-                            // Bluetooth came back on.
+                            // STATE_ON restarts a scan that was requested before Bluetooth came
+                            // back on.
                             if(scanWanted){
                                 startScan();
                             }
                             break;
                         case BluetoothAdapter.STATE_OFF://已经关闭
+                            // The stack ends a running scan when Bluetooth goes off.
+                            scanning = false;
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF://正在关闭
                             break;

@@ -37,9 +37,20 @@ public class CurveExample {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger messenger = activity.engine.h().j();
         j_2.c_2 methods = (j_2.c_2) messenger.handlers.get("curve.dev/brainscanner");
+        j_2.d_2 result = new j_2.d_2() {
+            @Override
+            public void b(Object answer) {
+                System.out.println("Dart: done");
+            }
+
+            @Override
+            public void c() {
+                System.out.println("Dart: not implemented");
+            }
+        };
 
         System.out.println("Dart: start_connection " + address);
-        methods.a(new i_2("start_connection", Map.of("address", address)), () -> System.out.println("not implemented"));
+        methods.a(new i_2("start_connection", Map.of("address", address)), result);
         ((c_2.d_2) messenger.handlers.get("start_connection")).b(null, new c_2.b_2() {
             @Override
             public void b(Object event) {
@@ -56,7 +67,7 @@ public class CurveExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         System.out.println("Dart: stop_connection");
-        methods.a(new i_2("stop_connection", null), () -> System.out.println("not implemented"));
+        methods.a(new i_2("stop_connection", null), result);
         headset.stop();
         File rawData = new File(activity.getCacheDir(), "rawData.txt");
         System.out.println("rawData.txt: " + new String(Files.readAllBytes(rawData.toPath())));

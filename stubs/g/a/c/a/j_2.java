@@ -20,8 +20,10 @@ public class j_2 {
         void a(i_2 call, d_2 result);
     }
 
-    /** The answer to a method call: c() says the method is not implemented. */
+    /** The answer to a method call: b(result) is success, c() says the method is not implemented. */
     public interface d_2 {
+        void b(Object result);
+
         void c();
     }
 }

@@ -37,10 +37,11 @@ public class MainActivity extends e_2 {
             new c_2(
                     flutterEngine.h().j(),
                     "start_connection").d(connection = new ScanConnection(this,address));
+            result.b(null);
         } else if (call.a.equals("stop_connection")) {
             connection.stopScanning();
+            result.b(null);
         } else {
-            // Only unknown method names reach result; the two handled ones never answer it.
             result.c();
         }
     }

@@ -39,6 +39,7 @@ public class MainActivityTest {
     static final byte[] EXTENSION = Headset.extension(60, 70, 1, 2);
 
     final List<String> events = new CopyOnWriteArrayList<>();
+    final List<String> answered = new ArrayList<>();
     final List<Headset> headsets = new ArrayList<>();
     int notImplemented;
     volatile int ends;
@@ -66,7 +67,17 @@ public class MainActivityTest {
     }
 
     void call(String method, Object arguments) {
-        ((j_2.c_2) messenger.handlers.get("curve.dev/brainscanner")).a(new i_2(method, arguments), () -> notImplemented++);
+        ((j_2.c_2) messenger.handlers.get("curve.dev/brainscanner")).a(new i_2(method, arguments), new j_2.d_2() {
+            @Override
+            public void b(Object result) {
+                answered.add(method);
+            }
+
+            @Override
+            public void c() {
+                notImplemented++;
+            }
+        });
     }
 
     /** Calls start_connection and listens on its event channel, as the Dart side does. */
@@ -120,6 +131,7 @@ public class MainActivityTest {
         assertEquals(events.get(sent - 1), events.get(sent));
 
         call("stop_connection", null);
+        assertEquals(List.of("start_connection", "stop_connection"), answered);
         assertEquals("[-60, -58]", rawData());
         second();
         second();

@@ -465,7 +465,11 @@ public class GattManager implements BleManager {
                     BluetoothGatt gatt = null;
                     connectingAddress = device.getAddress();
                     // Auto-connect is requested only from N on; TRANSPORT_LE is available from M.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    // From O on, the callbacks run on the main-looper handler, as the scan callback
+                    // and GattHandler do, so the maps are only touched on that thread.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        gatt = device.connectGatt(context, true, gattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, handler);
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         gatt = device.connectGatt(context, true, gattCallback, BluetoothDevice.TRANSPORT_LE);
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);

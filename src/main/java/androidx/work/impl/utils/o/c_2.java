@@ -1,6 +1,9 @@
 package androidx.work.impl.utils.o;
 
-public final class c_2<V> extends a<V> {
+import com.google.common.util.concurrent.AbstractFuture;
+import com.google.common.util.concurrent.ListenableFuture;
+
+public final class c_2<V> extends AbstractFuture<V> {
   private c_2() {
   }
 
@@ -11,18 +14,15 @@ public final class c_2<V> extends a<V> {
     return new c_2<V>();
   }
 
-  @Override
   public boolean p(V value) {
-    return super.p(value);
+    return set(value);
   }
 
-  @Override
   public boolean q(Throwable throwable) {
-    return super.q(throwable);
+    return setException(throwable);
   }
 
-  @Override
-  public boolean r(e.f.c.f.a.f_2<? extends V> future) {
-    return super.r(future);
+  public boolean r(ListenableFuture<? extends V> future) {
+    return setFuture(future);
   }
 }

@@ -191,7 +191,7 @@ public class ClassicManager implements BleManager {
     /**
      * 用于创建解释器
      */
-    public DataListener decoderFactory;
+    public DataListener dataListener;
 
     /**
      * 默认解码器，接收所有设备读到的数据
@@ -209,9 +209,9 @@ public class ClassicManager implements BleManager {
             byte[] buffer = new byte[1];
             int bytes;
             ConnectConfig decoder = null;
-            if (!decoders.containsKey(key) && decoderFactory != null) {
+            if (!decoders.containsKey(key) && dataListener != null) {
                 BleLog.logError("添加解释器", key);
-                decoders.put(key, new PacketDecoder(decoderFactory, this, key));
+                decoders.put(key, new PacketDecoder(dataListener, this, key));
             }
             decoder = decoders.get(key);
             while (true) {

@@ -287,8 +287,8 @@ public class LinkManager {
         // Listeners and the parser are handed down only when set. A null value leaves whatever the
         // managers already hold.
         if (dataListener != null) {
-            bleManager.scanListener = dataListener;
-            classicManager.decoderFactory = dataListener;
+            bleManager.dataListener = dataListener;
+            classicManager.dataListener = dataListener;
         }
         if (config != null) {
             classicManager.defaultDecoder = config;

@@ -285,11 +285,11 @@ public class GattManager implements BleManager {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             String address = gatt.getDevice().getAddress();
             // One decoder per address, created on the first notification and only once a
-            // scanListener is set; earlier notifications are not decoded.
-            if (!parsers.containsKey(address) && scanListener != null) {
+            // dataListener is set; earlier notifications are not decoded.
+            if (!parsers.containsKey(address) && dataListener != null) {
 
                 BleLog.log("添加解释器", address);
-                parsers.put(address, new PacketDecoder(scanListener, GattManager.this, address));
+                parsers.put(address, new PacketDecoder(dataListener, GattManager.this, address));
             }
 
             ConnectConfig connectConfig = parsers.get(address);
@@ -498,7 +498,7 @@ public class GattManager implements BleManager {
     public boolean scanning = false;// 当前的扫描状态，是否正在扫描
     public boolean scanWanted = false;
     public List<String> nameFilters = new ArrayList<>();// 过滤字符串
-    public DataListener scanListener;
+    public DataListener dataListener;
     public ConnectListener connectionListener;// 设备连接监听
     public BluetoothGattService service;//设备通信服务
     public BluetoothGattCharacteristic characteristic;//设备通信特征

@@ -8,7 +8,7 @@ import app.util.log.BleLog;
 import app.callback.BleManager;
 import app.link.callback.DataListener;
 
-// 协议解包器：byte[] -> 帧 -> Telemetry/ConnectParams，并做假连接检测（fallbackListener.closeDevice）
+// 协议解包器：byte[] -> 帧 -> Telemetry/ConnectParams，并做假连接检测（manager.closeDevice）
 public class PacketDecoder implements ConnectConfig {
 
     // 属性
@@ -20,14 +20,14 @@ public class PacketDecoder implements ConnectConfig {
     public byte[] buffer = new byte[1024];
     public ResultHistory history = new ResultHistory();
     public DataListener listener;
-    public BleManager fallbackListener;
+    public BleManager manager;
     public String address;
     public int lastChecksum;
 
     // 构造器
-    public PacketDecoder(DataListener listener, BleManager fallbackListener, String address) {
+    public PacketDecoder(DataListener listener, BleManager manager, String address) {
         this.listener = listener;
-        this.fallbackListener = fallbackListener;
+        this.manager = manager;
         this.address = address;
     }
 
@@ -91,8 +91,6 @@ public class PacketDecoder implements ConnectConfig {
             case 6: // CRC低字节
                 state = 1;
                 int[] crc = Crc16.crc16(buffer, payloadLength);
-                byte[] validPayload = new byte[payloadLength];
-                System.arraycopy(buffer, 0, validPayload, 0, payloadLength);
                 if (crc[0] == crcHigh && crc[1] == (data & 0xFF)) {
                     processBuffer();
                     return 1;
@@ -303,9 +301,9 @@ public class PacketDecoder implements ConnectConfig {
                     }
                 }
                 // 判定为假连接，通知Manager处理
-                if (falseConnection && fallbackListener != null) {
+                if (falseConnection && manager != null) {
                     BleLog.log("test", "假连接");
-                    fallbackListener.closeDevice(address);
+                    manager.closeDevice(address);
                 }
                 return;
             }

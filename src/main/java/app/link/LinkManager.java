@@ -82,10 +82,9 @@ public class LinkManager {
                     //更新4.0重连上限数
                     bleManager.setMaxConnections(maxConnectCount - classicManager.getConnectedCount());
                     //停止4.0连接
-                    int i = bleManager.getConnectedCount() + classicManager.getConnectedCount();
                     // Scanning stops once both sides together reach the total. For example, 2 BLE
                     // links plus 1 classic link equals 3, which is at or above 3.
-                    if (i >= maxConnectCount) {
+                    if (bleManager.getConnectedCount() + classicManager.getConnectedCount() >= maxConnectCount) {
                         bleManager.stopScan();
                     }
                 }
@@ -125,8 +124,7 @@ public class LinkManager {
                 // does not start a new scan.
                 if (running && (connectMode == ConnectMode.ALLDEVICE || connectMode == ConnectMode.ONLYBLEBLUE)) {
                     bleManager.setMaxConnections(maxConnectCount - classicManager.getConnectedCount());
-                    int i = bleManager.getConnectedCount();
-                    if (i + classicManager.getConnectedCount() < maxConnectCount) {
+                    if (bleManager.getConnectedCount() + classicManager.getConnectedCount() < maxConnectCount) {
                         BleLog.log(TAG, "启动4.0连接");
                         bleManager.startScan();
                     }
@@ -157,9 +155,7 @@ public class LinkManager {
                     //更新3.0重连上限数
                     classicManager.maxConnections = maxConnectCount - bleManager.getConnectedCount();
                     //停止3.0重连
-                    int i = classicManager.getConnectedCount();
-                    int i1 = bleManager.getConnectedCount() + i;
-                    if (i1 >= maxConnectCount) {
+                    if (bleManager.getConnectedCount() + classicManager.getConnectedCount() >= maxConnectCount) {
                         BleLog.log(TAG, "停止3.0连接");
                         classicManager.stopSearch();
                     }
@@ -178,9 +174,7 @@ public class LinkManager {
                     //更新3.0重连上限数
                     classicManager.maxConnections = maxConnectCount - bleManager.getConnectedCount();
                     //停止3.0重连
-                    int i = classicManager.getConnectedCount();
-                    int i1 = bleManager.getConnectedCount() + i;
-                    if (i1 >= maxConnectCount) {
+                    if (bleManager.getConnectedCount() + classicManager.getConnectedCount() >= maxConnectCount) {
                         BleLog.log(TAG, "停止3.0连接");
                         classicManager.stopSearch();
                     }
@@ -206,9 +200,7 @@ public class LinkManager {
                 // stopped, so it never exceeds maxConnectCount.
                 if (running && (connectMode == ConnectMode.ALLDEVICE || connectMode == ConnectMode.ONLYCLASSBLUE)) {
                     classicManager.maxConnections = maxConnectCount - bleManager.getConnectedCount();
-                    int i1 = classicManager.getConnectedCount();
-                    int i = bleManager.getConnectedCount();
-                    if (i + i1 < maxConnectCount) {
+                    if (bleManager.getConnectedCount() + classicManager.getConnectedCount() < maxConnectCount) {
                         BleLog.log(TAG, "启动3.0连接");
                         classicManager.start();
                     } else {
@@ -234,15 +226,15 @@ public class LinkManager {
     /**
      * 发送数据
      *
-     * @param data
+     * @param address
      */
-    public void sendData(String data) {
+    public void sendData(String address) {
         if (bleManager != null) {
-            bleManager.closeDevice(data);
+            bleManager.closeDevice(address);
         }
 
         if (classicManager != null) {
-            classicManager.closeDevice(data);
+            classicManager.closeDevice(address);
         }
     }
 
@@ -297,7 +289,7 @@ public class LinkManager {
         // Each cap is computed before either side starts. The per-mode branches below may then
         // override it.
         bleManager.setMaxConnections(maxConnectCount - classicManager.getConnectedCount());
-        classicManager.maxConnections = (maxConnectCount - bleManager.getConnectedCount());
+        classicManager.maxConnections = maxConnectCount - bleManager.getConnectedCount();
 
         // 按逗号拆分设备名称，作为4.0和3.0的名称过滤
         bleManager.nameFilters.clear();

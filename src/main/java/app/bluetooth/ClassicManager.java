@@ -151,11 +151,11 @@ public class ClassicManager implements BleManager {
 
     @Override
     public void closeDevice(String address) {
-        BluetoothSocket mSocket = sockets.get(address);
+        BluetoothSocket socket = sockets.get(address);
         if (mAdapter != null && sockets.containsKey(address)) {
             try {
-                if (mAdapter != null && mAdapter.isEnabled() && mSocket != null && mSocket.isConnected()) {
-                    mSocket.close();
+                if (mAdapter != null && mAdapter.isEnabled() && socket != null && socket.isConnected()) {
+                    socket.close();
                 } else {
                     BleLog.logError("blue", "closeDevice faield please check bluetooth is enable and the mSocket is connected !");
                 }
@@ -177,7 +177,7 @@ public class ClassicManager implements BleManager {
             if (receiverRegistered) {
                 context.unregisterReceiver(stateReceiver);
                 stateReceiver = null;
-                receiverRegistered = !receiverRegistered;
+                receiverRegistered = false;
             }
             pendingDevices.clear();
             stateReceiver = null;
@@ -400,10 +400,10 @@ public class ClassicManager implements BleManager {
                             for (String deviceName : deviceNamePatterns) {
                                 // 以***结尾的名称按包含匹配，否则按全名匹配
                                 if (deviceName.endsWith("***")) {
-                                    String path = deviceName.replace("***", "");
+                                    String namePart = deviceName.replace("***", "");
                                     // A bonded device with a null name throws here; the outer
                                     // catch absorbs it, ending this scan.
-                                    if (device.getName().contains(path)) {
+                                    if (device.getName().contains(namePart)) {
                                         include = true;
                                     }
                                 } else if (deviceName.equals(device.getName())) {
@@ -414,8 +414,7 @@ public class ClassicManager implements BleManager {
                                 }
                             }
                             if (include) {
-                                BluetoothDeviceInfo bdf = new BluetoothDeviceInfo(device);
-                                pendingDevices.add(bdf);
+                                pendingDevices.add(new BluetoothDeviceInfo(device));
                                 BleLog.logError("O8\u3007oO8\u300788", "发现已绑定设备" + device.getName());
                             }
                         }

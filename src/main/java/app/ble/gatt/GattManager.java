@@ -456,12 +456,9 @@ public class GattManager implements BleManager {
                 // case no connection is started.
                 attemptedDevices.put(deviceInfo.getAddress(), deviceInfo);
                 BluetoothDevice device = deviceInfo.getDevice();
-                int rssi = deviceInfo.getRssi();
-                byte[] scanRecord = deviceInfo.getScanRecord();
 
                 if (connectionListener != null) {
-                    BluetoothDeviceInfo deviceInfoTemp = new BluetoothDeviceInfo(device, rssi, scanRecord);
-                    connectionListener.onConnectStart(deviceInfoTemp);
+                    connectionListener.onConnectStart(new BluetoothDeviceInfo(device, deviceInfo.getRssi(), deviceInfo.getScanRecord()));
                     BluetoothGatt gatt = null;
                     connectingAddress = device.getAddress();
                     // Auto-connect is requested only from N on; TRANSPORT_LE is available from M.

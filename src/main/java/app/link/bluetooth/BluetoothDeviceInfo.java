@@ -96,8 +96,7 @@ public class BluetoothDeviceInfo implements Parcelable {
 
     @Override
     public String toString() {
-        String sb = ", mac = " + device.getAddress();
-        return "" + sb;
+        return ", mac = " + device.getAddress();
     }
 
     @Override

@@ -57,15 +57,15 @@ public class MainActivity extends e_2 {
     }
 
     public static class ScanConnection extends ContextWrapper implements c_2.d_2 {
-        public String deviceName;
+        public String connectedAddress;
         public String address;
-        public String rssi;
+        public String rawValue;
         public String payload;
         private c_2.b_2 eventSink;
         LinkManager scanner;
         private boolean setupDone = false;
         private boolean dataSaved = false;
-        public List<String> rssiValues = new ArrayList<>();
+        public List<String> rawValues = new ArrayList<>();
 
         public ScanConnection(Context base, String address) {
             super(base);
@@ -82,7 +82,7 @@ public class MainActivity extends e_2 {
             // method.
             if (!dataSaved) {
                 dataSaved = true;
-                saveRawData(rssiValues);
+                saveRawData(rawValues);
             }
         }
 
@@ -91,41 +91,41 @@ public class MainActivity extends e_2 {
             scanner.setDebug(true);
             scanner.setDataListener(new DataListener() {
                 @Override
-                public void onTelemetry(String s, Telemetry scanResult) {
+                public void onTelemetry(String deviceAddress, Telemetry telemetry) {
                     // only the part of the address after the first ':' identifies the device
                     if (address != null) {
                         // The address must contain ':'; split(":",2)[1] keeps everything after the
                         // first one, so "AA:BB:CC" matches ids containing "BB:CC". Ids that do not
                         // match go to sendData and leave payload unchanged.
-                        if (s.contains(address.split(":",2)[1])) {
-                            payload = scanResult.toString();
+                        if (deviceAddress.contains(address.split(":",2)[1])) {
+                            payload = telemetry.toString();
                         } else {
-                            scanner.sendData(s);
+                            scanner.sendData(deviceAddress);
                         }
                     } else {
-                        payload = scanResult.toString();
+                        payload = telemetry.toString();
                     }
                 }
 
                 @Override
-                public void onShortValue(String s, int i) {
+                public void onShortValue(String deviceAddress, int value) {
                     if (address != null) {
-                        // Only readings from the matching device reach rssiValues; the early
+                        // Only readings from the matching device reach rawValues; the early
                         // return skips the add for every other id.
-                        if (!s.contains(address.split(":", 2)[1])) {
-                            scanner.sendData(s);
+                        if (!deviceAddress.contains(address.split(":", 2)[1])) {
+                            scanner.sendData(deviceAddress);
                             return;
                         } else {
-                            rssi = String.valueOf(i);
+                            rawValue = String.valueOf(value);
                         }
                     } else {
-                        rssi = String.valueOf(i);
+                        rawValue = String.valueOf(value);
                     }
-                    rssiValues.add(rssi);
+                    rawValues.add(rawValue);
                 }
 
                 @Override
-                public void onConnectParams(String s, ConnectParams connectParams) {}
+                public void onConnectParams(String deviceAddress, ConnectParams connectParams) {}
             });
 
             scanner.setConnectListener(new ConnectListener() {
@@ -138,15 +138,15 @@ public class MainActivity extends e_2 {
                 public void onConnected(BluetoothDeviceInfo bluetoothDeviceInfo) {
                     if (address != null) {
                         // A non-matching connection passes its address to sendData and restarts
-                        // the scanner instead of setting deviceName.
+                        // the scanner instead of setting connectedAddress.
                         if (!bluetoothDeviceInfo.getAddress().contains(address.split(":", 2)[1])) {
                             scanner.sendData(bluetoothDeviceInfo.getAddress());
                             scanner.start();
                         } else {
-                            deviceName = bluetoothDeviceInfo.getAddress();
+                            connectedAddress = bluetoothDeviceInfo.getAddress();
                         }
                     } else {
-                        deviceName = bluetoothDeviceInfo.getAddress();
+                        connectedAddress = bluetoothDeviceInfo.getAddress();
                     }
                 }
 

@@ -73,13 +73,14 @@ public class MainActivity extends e_2 {
             System.out.println("Setting address to "+address);
         }
 
-        private void stopScanning() {
+        private synchronized void stopScanning() {
             scanner.stop();
             scanner.setDataListener(null);
             // Removes pending poll runs, so no more payloads are sent.
             c(this);
-            // The flag stops a second write when both stop_connection and a disconnect reach this
-            // method.
+            // stop_connection and the disconnect that it causes reach this method on two threads:
+            // the lock lets the first write finish before stop_connection answers, and the flag
+            // stops a second write.
             if (!dataSaved) {
                 dataSaved = true;
                 saveRawData(rawValues);

@@ -511,7 +511,7 @@ public class GattManager implements BleManager {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == BluetoothProfile.STATE_CONNECTED) {
-                BluetoothGatt gatt = gatts.get((String) msg.obj);
+                BluetoothGatt gatt = gatts.get(msg.obj);
                 // A false return from discoverServices means no onServicesDiscovered callback will
                 // follow, so the link is torn down and reported as failed here.
                 if (gatt != null && !gatt.discoverServices()) { // discoverServices，等待回调函数中的通知再enableNotification

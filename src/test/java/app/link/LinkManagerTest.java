@@ -265,8 +265,7 @@ public class LinkManagerTest {
         assertTrue(scanning());
         assertEquals(2, manager.classicManager.maxConnections);
         headset.stop();
-        waitFor(() -> heard.contains("lost " + CLASSIC));
-        assertEquals(2, manager.bleManager.maxConnections);
+        waitFor(() -> heard.contains("lost " + CLASSIC) && manager.bleManager.maxConnections == 2);
     }
 
     @Test
@@ -275,11 +274,10 @@ public class LinkManagerTest {
         Headset.bond(lost, headset("CURVEx_Pro", "00:11:22:33:44:03"));
         manager.setMaxConnectCount(2);
         manager.start();
-        waitFor(() -> manager.classicManager.getConnectedCount() == 2 && lost.socket != null);
-        assertFalse(scanning());
+        // The scan stops and starts just after the listener hears of the link, so wait for it.
+        waitFor(() -> manager.classicManager.getConnectedCount() == 2 && lost.socket != null && !scanning());
         lost.stop();
-        waitFor(() -> heard.contains("lost " + CLASSIC));
-        assertTrue(scanning());
+        waitFor(() -> heard.contains("lost " + CLASSIC) && scanning());
     }
 
     @Test

@@ -271,9 +271,11 @@ public class LinkManagerTest {
     @Test
     public void aLostClassicLinkScansForBleWhileAnotherClassicLinkStays() throws Exception {
         Headset lost = headset("CURVEx_Pro", CLASSIC, Headset.raw(-60));
-        Headset.bond(lost, headset("CURVEx_Pro", "00:11:22:33:44:03"));
         manager.setMaxConnectCount(2);
         manager.start();
+        // Bonded once the BLE scan runs, so both links come with the classic rescan 6 s later.
+        Headset.bond(lost, headset("CURVEx_Pro", "00:11:22:33:44:03"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         // The scan stops and starts just after the listener hears of the link, so wait for it.
         waitFor(() -> manager.classicManager.getConnectedCount() == 2 && lost.socket != null && !scanning());
         lost.stop();

@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import app.ble.core.link.util.GattUuids;
 import app.ble.gatt.GattManager;
+import app.bluetooth.ClassicManager;
 import app.link.bluetooth.BluetoothDeviceInfo;
 import app.link.callback.ConnectListener;
 import app.link.callback.DataListener;
@@ -56,6 +57,8 @@ public class LinkManagerTest {
     @Before
     public void createManager() {
         LinkManager.instance = null;
+        // A release that throws in a teardown race leaves the last test's classic manager shared.
+        ClassicManager.instance = null;
         manager = LinkManager.getInstance(RuntimeEnvironment.getApplication());
         manager.setDeviceNames("CURVEx_Pro,CURVEx_NEO***");
         manager.setConnectListener(new ConnectListener() {

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.bluetooth.ClassicManager;
 import app.link.LinkManager;
 import g.a.c.a.BinaryMessenger;
 import g.a.c.a.c_2;
@@ -50,6 +51,8 @@ public class MainActivityTest {
     @Before
     public void createActivity() {
         LinkManager.instance = null;
+        // A release that throws in a teardown race leaves the last test's classic manager shared.
+        ClassicManager.instance = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         messenger = activity.engine.h().j();
     }
